@@ -1,0 +1,97 @@
+package ai.garrovio.dataSources.xls.descriptor
+
+import ai.garrovio.backend.common.tools.files.source
+import ai.garrovio.core.graph.dataimage.XlsFileFormat
+import ai.garrovio.dataSources.FileContentRow
+import ai.garrovio.dataSources.descriptor.DataSourceImporter
+import ai.garrovio.dataSources.xls.discovery.XlsFileSchemaParser
+import com.github.pjfanning.xlsx.StreamingReader
+import io.github.oshai.kotlinlogging.KotlinLogging
+import io.ktor.utils.io.streams.inputStream
+import org.apache.poi.ss.usermodel.Workbook
+import org.apache.poi.ss.usermodel.WorkbookFactory
+
+class XlsDataSourceImporter(
+    filePath: String,
+    fileFormat: XlsFileFormat,
+    private val columnsCount: Int,
+    isDraft: Boolean
+) : DataSourceImporter() {
+
+    companion object {
+        private val logger = KotlinLogging.logger {  }
+        private const val BUFFER_SIZE = 16 * 1024
+    }
+
+    private val parser: XlsFileSchemaParser = XlsFileSchemaParser(filePath, fileFormat, isDraft)
+    private val stream = parser.path.source()
+    /**
+     * XLSX files are read through a streaming reader that caches 200 rows, while XLS is fully
+     * loaded into memory by WorkbookFactory.
+     */
+    private val workBook: Workbook = if (parser.isXlsx) {
+        StreamingReader.builder()
+            .rowCacheSize(200)
+            .bufferSize(BUFFER_SIZE)
+            .open(stream.inputStream())
+    } else {
+        WorkbookFactory.create(stream.inputStream())
+    }
+    private val sheet = workBook.getSheetAt(parser.workSheetIndex)
+    private val startRow: Int
+    private val endRow: Int
+
+    init {
+        val headerRowOffset = if (parser.headerRow) 1 else 0
+        // When lastRowNum is 0, the row count comes from iterating the sheet, which covers both an
+        // empty sheet and a sheet with one row.
+        endRow = if (sheet.lastRowNum == 0) sheet.count() else sheet.lastRowNum + headerRowOffset
+        // An empty sheet gives startRow 0, so calcRowCount returns 0 rather than a negative
+        // number.
+        startRow = if (endRow == 0) 0 else sheet.firstRowNum + headerRowOffset
+    }
+
+    override fun calcRowCount(): Int {
+        return endRow - startRow
+    }
+
+    override fun rows(offset: Int, rowCount: Int): List<FileContentRow> {
+        val count = rowCount - startRow + offset
+        return sheet.asSequence()
+            .drop(startRow + offset)
+            .take(count)
+            .mapIndexed { index, row -> parser.getRow(index - startRow, row, columnsCount) }
+            .toList()
+    }
+
+    override fun allRows(
+        needStop: () -> Boolean,
+        errorHandler: (String, String) -> Unit,
+        rowConsumer: ((Int) -> FileContentRow) -> Unit
+    ) {
+        // The header row is skipped by dropping startRow rows, so only endRow - startRow data rows
+        // are passed on.
+        val count = calcRowCount()
+        sheet.asSequence()
+            .drop(startRow)
+            .take(count)
+            .forEachIndexed { index, row ->
+                if (needStop()) return
+                // The row is built lazily: the consumer calls the factory only if it needs the
+                // row.
+                rowConsumer {parser.getRow(index - startRow + 1, row, columnsCount)}
+            }
+    }
+
+    override fun close() {
+        // The workbook is closed before its underlying stream. A failure in either is only logged,
+        // and if workBook.close() throws, stream.close() is skipped.
+        try {
+            workBook.close()
+            stream.close()
+        } catch (closeException: Throwable) {
+            logger.warn(closeException) { "IDataSourceImporter.close"}
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package ai.garrovio.dataSources.xls.descriptor
+
+enum class XlsWriteMode {
+    CREATE,
+    REWRITE,
+    APPEND,
+}
