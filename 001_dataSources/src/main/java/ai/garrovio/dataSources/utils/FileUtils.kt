@@ -17,10 +17,10 @@ fun createFile(defaultOutputFolder: Path, fileProperties: LocalFileProperties): 
             val plainFile = Path(folder, fileProperties.file)
             var fileName = plainFile.getNameWithoutExtension() + Time.utcNow().format(DateTimeFormatter.ofPattern("yyyy-MM-dd_HH-mm-ss"))
             var counter = 1
-            while( Path(folder, fileName).exists() ) {
+            while( Path(folder, fileName + "." + plainFile.getExtension()).exists() ) {
                fileName += ++counter
             }
-            Path(fileName + "." + plainFile.getExtension())
+            Path(folder, fileName + "." + plainFile.getExtension())
         }
         else -> {
             Path(folder, fileProperties.file)

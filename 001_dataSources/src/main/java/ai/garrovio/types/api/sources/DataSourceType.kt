@@ -1,0 +1,6 @@
+package ai.garrovio.types.api.sources
+
+enum class DataSourceType {
+    CSV,
+    XLSX,
+}
