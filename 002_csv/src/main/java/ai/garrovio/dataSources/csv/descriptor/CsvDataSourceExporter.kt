@@ -38,10 +38,10 @@ internal open class CsvDataSourceExporter(
      */
     private val csvWriterConfig by lazy {
         CsvWriterConfig(
-            separator = fileOptions.separator,
-            quoteChar = QUOTE_CHAR,
-            escapeChar = fileOptions.escapeSymbol,
-            lineEnding = System.lineSeparator(),
+            delimiter = fileOptions.separator,
+            quote = QUOTE_CHAR,
+            quoteEscape = fileOptions.escapeSymbol,
+            lineSeparator = System.lineSeparator(),
         )
     }
 
@@ -49,11 +49,11 @@ internal open class CsvDataSourceExporter(
      * Records the same separator, escape and quote the writer uses, marked as user-set, so that
      * readers parse the file with the writer's settings.
      */
-    open fun createFileFormat(): FileFormat = CsvFileFormat(
-        withHeaderRow = fileOptions.headerRow,
-        escape = AutoOrUserProperty.user(value = fileOptions.escapeSymbol.toString()),
+    override fun createFileFormat(): FileFormat = CsvFileFormat(
+        headerRow = fileOptions.headerRow,
+        escapeChar = AutoOrUserProperty.user(value = fileOptions.escapeSymbol.toString()),
         quoteChar = AutoOrUserProperty.user(value = QUOTE_CHAR.toString()),
-        delimiter = AutoOrUserProperty.user(value = fileOptions.separator.toString()),
+        separatorChar = AutoOrUserProperty.user(value = fileOptions.separator.toString()),
     )
 
     override fun generateNodeTableFile(
@@ -67,6 +67,8 @@ internal open class CsvDataSourceExporter(
         // With APPEND, rows are added to the end of an existing file; any other option replaces
         // its contents.
         val isAppending = fileProperties.saveOption == SaveOption.APPEND
+        // Checked before the sink creates the file, so appending to a missing file writes the header.
+        val writeHeader = !isAppending || !destinationFile.exists()
 
         // The nested use blocks close the CSV writer first, then the stream, then the sink, so
         // each layer's buffered data reaches the file.
@@ -76,7 +78,7 @@ internal open class CsvDataSourceExporter(
                     it.bufferedWriter(Charsets.UTF_8),
                     csvWriterConfig
                 ).use { csvWriter ->
-                    if (!isAppending || !exists(destinationFile)) {
+                    if (writeHeader) {
                         csvWriter.writeHeaders(columnNames)
                     }
 
@@ -99,7 +101,7 @@ internal open class CsvDataSourceExporter(
         // When appending, rowCount covers only the rows written by this call, not rows already in
         // the file.
         return DataFile(
-            path = destinationFile,
+            filePath = destinationFile,
             rowCount = rowCount,
         )
     }

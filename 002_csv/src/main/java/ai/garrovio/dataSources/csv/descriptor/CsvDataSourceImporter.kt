@@ -30,12 +30,12 @@ internal class CsvDataSourceImporter(
      * One reader is opened at construction and kept for allRows; close releases it, and a second
      * allRows call would find it already closed.
      */
-    private val reader = source(path).inputStream().reader(charset)
+    private val reader = path.source().inputStream().reader(charset)
     internal val positions by lazy { calcPositions() }
     private val bufferSize = 8192
 
     private fun calcPositions(): List<Long> {
-        val knowLineSeparator = !schemaParser.lineSeparatorChar.isAuto
+        val knowLineSeparator = !schemaParser.lineSeparatorChar.isAuto()
         // Without a header row the first line is data, so its position 0 is kept; with a header it
         // is left out.
         return if (knowLineSeparator) calcPositionsForTheLineSeparator(!schemaParser.headerRow)
@@ -156,8 +156,8 @@ internal class CsvDataSourceImporter(
     private fun normalizeRow(row: Array<out String?>, length: Int): List<String> {
         val i = row.iterator()
         // Pads or trims each row to length; index positions above colNumber become empty strings
-        // instead of reading further from the row.
-        return (0..<length).map { if (it <= colNumber) i.next().toString() else "" }
+        // instead of reading further from the row. An empty cell arrives as null and becomes "".
+        return (0..<length).map { if (it <= colNumber) i.next() ?: "" else "" }
     }
 
     override fun allRows(
@@ -166,7 +166,7 @@ internal class CsvDataSourceImporter(
         rowConsumer: ((Int) -> FileContentRow) -> Unit,
     ) {
         val parser =
-            schemaParser.makeParser(errorHandler = errorHandler) { row, length, context ->
+            schemaParser.makeParser(recordErrorHandler = errorHandler) { row, length, context ->
                 if (needStop()) context.stop() else rowConsumer { FileContentRow(it + 1, normalizeRow(row, length)) }
             }
         try {

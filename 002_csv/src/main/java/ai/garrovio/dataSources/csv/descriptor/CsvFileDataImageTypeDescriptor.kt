@@ -18,7 +18,7 @@ import kotlinx.io.files.Path
  * Describes the CSV data source: its file extensions, output paths, the format used when writing,
  * and how importers, exporters and schema parsers are built.
  */
-internal class CsvFileDataImageTypeDescriptor(private val defaultOutputFolder: Path) :
+class CsvFileDataImageTypeDescriptor(private val defaultOutputFolder: Path) :
     FileDataImageTypeDescriptor<CsvFileFormat, CsvOptions> {
     override val dataSourceType: DataSourceType = Companion.dataSourceType
     override val fileExtensions: Set<String> = fileExtensionsSet
@@ -35,7 +35,7 @@ internal class CsvFileDataImageTypeDescriptor(private val defaultOutputFolder: P
     override fun destinationProperties(fileOptions: CsvOptions) = CsvFileFormat(
         headerRow = fileOptions.headerRow,
         lineSeparatorChar = AutoOrUserProperty.user("\n"),
-        fieldSeparatorChar = AutoOrUserProperty.user(fileOptions.separator.toString()),
+        separatorChar = AutoOrUserProperty.user(fileOptions.separator.toString()),
         quoteChar = AutoOrUserProperty.userDefaultQuotation,
         escapeChar = AutoOrUserProperty.user("\\"),
         charset = AutoOrUserProperty.userDefaultEncoding

@@ -75,16 +75,16 @@ class CSVFileSchemaParser(
         return CsvParserConfig(
             delimiter = fileFormat.separatorChar.value[0],
             quote = fileFormat.quoteChar.value[0],
-            escape = fileFormat.escapeChar.value[0],
-            lineSeparatorString = fileFormat.lineSeparatorChar.value,
+            quoteEscape = fileFormat.escapeChar.value[0],
+            lineSeparator = fileFormat.lineSeparatorChar.value,
             headerExtractionEnabled = isHeaderExtractionEnabled,
             maxColumns = fileFormat.maxColumns,
             maxCharsPerColumn = fileFormat.maxCharsPerColumn,
-            lineDetectionEnabled = fileFormat.lineSeparatorChar.isAuto(),
+            lineSeparatorDetectionEnabled = fileFormat.lineSeparatorChar.isAuto(),
             delimiterDetectionEnabled = fileFormat.separatorChar.isAuto(),
             quoteDetectionEnabled = fileFormat.quoteChar.isAuto(),
             inputBufferSize = 8388608,
-            throwExceptionInObject = { error, inputRow ->
+            errorHandler = { error, inputRow ->
                 logger.warn(error) { inputRow.toString() }
             },
         )
@@ -151,7 +151,7 @@ class CSVFileSchemaParser(
 
             // Detected delimiter, quote and line separator are written back only for properties
             // left on auto, so values the user set are never overwritten.
-            parser.detectedFormat?.let {
+            parser.getDetectedFormat()?.let {
                 if (fileFormat.lineSeparatorChar.isAuto()) {
                     fileFormat = fileFormat.copy(
                         lineSeparatorChar = fileFormat.lineSeparatorChar.withAutoValue(it.lineSeparatorString),

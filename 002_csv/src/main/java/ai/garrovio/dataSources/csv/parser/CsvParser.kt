@@ -1,8 +1,8 @@
 package ai.garrovio.dataSources.csv.parser
 
 import com.univocity.parsers.common.Context
+import com.univocity.parsers.common.ProcessorErrorHandler
 import com.univocity.parsers.common.processor.AbstractRowProcessor
-import com.univocity.parsers.common.processor.core.ProcessorErrorHandler
 import com.univocity.parsers.csv.CsvFormat
 import com.univocity.parsers.csv.CsvParserSettings
 import java.io.InputStream
@@ -69,7 +69,7 @@ public class CsvParser private constructor(
                 maxCharsPerColumn = config.maxCharsPerColumn
                 // Input is read on the calling thread, so processor callbacks run on the thread
                 // that called parse.
-                isReadInputOnSeparateThread = false
+                readInputOnSeparateThread = false
                 format = csvFormat
                 isLineSeparatorDetectionEnabled = config.lineSeparatorDetectionEnabled
                 isDelimiterDetectionEnabled = config.delimiterDetectionEnabled

@@ -32,7 +32,7 @@ class UnivocityCsvWriter private constructor(
                     // The escape character also escapes itself, so a literal backslash inside a
                     // quoted value is written doubled.
                     charToEscapeQuoteEscaping = config.quoteEscape
-                    lineSeparator = config.lineSeparator
+                    setLineSeparator(config.lineSeparator)
                 }
             }
         }
