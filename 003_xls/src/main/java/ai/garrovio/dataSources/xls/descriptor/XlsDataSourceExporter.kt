@@ -40,7 +40,7 @@ class XlsDataSourceExporter(
             fileProperties.saveOption == SaveOption.APPEND -> XlsWriteMode.APPEND
             else -> XlsWriteMode.REWRITE
         }
-        var rowCount = 0
+        var rowCount = 0L
         (
              if (mode == XlsWriteMode.CREATE) WorkbookFactory.create(true) else SystemFileSystem.source(destinationFile).use { inputStream ->
                 inputStream.buffered().use {

@@ -44,8 +44,8 @@ class XlsDataSourceImporter(
     init {
         val headerRowOffset = if (parser.headerRow) 1 else 0
         // When lastRowNum is 0, the row count comes from iterating the sheet, which covers both an
-        // empty sheet and a sheet with one row.
-        endRow = if (sheet.lastRowNum == 0) sheet.count() else sheet.lastRowNum + headerRowOffset
+        // empty sheet and a sheet with one row; otherwise the sheet holds lastRowNum + 1 rows.
+        endRow = if (sheet.lastRowNum == 0) sheet.count() else sheet.lastRowNum + 1
         // An empty sheet gives startRow 0, so calcRowCount returns 0 rather than a negative
         // number.
         startRow = if (endRow == 0) 0 else sheet.firstRowNum + headerRowOffset
@@ -56,11 +56,10 @@ class XlsDataSourceImporter(
     }
 
     override fun rows(offset: Int, rowCount: Int): List<FileContentRow> {
-        val count = rowCount - startRow + offset
         return sheet.asSequence()
             .drop(startRow + offset)
-            .take(count)
-            .mapIndexed { index, row -> parser.getRow(index - startRow, row, columnsCount) }
+            .take(rowCount)
+            .mapIndexed { index, row -> parser.getRow(offset + index, row, columnsCount) }
             .toList()
     }
 
@@ -75,11 +74,11 @@ class XlsDataSourceImporter(
         sheet.asSequence()
             .drop(startRow)
             .take(count)
-            .forEachIndexed { index, row ->
+            .forEach { row ->
                 if (needStop()) return
                 // The row is built lazily: the consumer calls the factory only if it needs the
-                // row.
-                rowConsumer {parser.getRow(index - startRow + 1, row, columnsCount)}
+                // row, numbered from the index it passes, as the CSV importer does.
+                rowConsumer { parser.getRow(it + 1, row, columnsCount) }
             }
     }
 

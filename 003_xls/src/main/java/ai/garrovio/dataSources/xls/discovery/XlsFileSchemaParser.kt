@@ -5,9 +5,16 @@ import ai.garrovio.backend.common.tools.files.getNameWithoutExtension
 import ai.garrovio.core.graph.dataimage.FileSchema
 import ai.garrovio.core.graph.dataimage.XlsFileFormat
 import ai.garrovio.core.graph.introspection.field.FieldDeclaration
+import ai.garrovio.core.graph.introspection.kind.enums.DecimalSeparator
 import ai.garrovio.dataSources.FileContentRow
 import ai.garrovio.dataSources.discovery.FileSchemaParser
+import ai.garrovio.inference.probes.BooleanProbe
+import ai.garrovio.inference.probes.DecimalProbe
+import ai.garrovio.inference.probes.DecimalProbeBase
+import ai.garrovio.inference.probes.IntegerProbe
+import ai.garrovio.inference.probes.StringProbe
 import ai.garrovio.inference.probes.TypeGuesser
+import ai.garrovio.inference.probes.TypeProbe
 import ai.garrovio.tools.collections.fixedInitialCapacity
 import ai.garrovio.tools.config.GarrovioConfig
 import ai.garrovio.types.graph.expression.PrimitiveType
@@ -15,14 +22,86 @@ import com.github.pjfanning.xlsx.StreamingReader
 import io.github.oshai.kotlinlogging.KLogger
 import io.github.oshai.kotlinlogging.KotlinLogging
 import java.io.InputStream
+import java.text.NumberFormat
 import kotlinx.io.asInputStream
 import kotlinx.io.buffered
 import kotlinx.io.files.SystemFileSystem
+import org.apache.poi.ss.format.CellDateFormatter
+import org.apache.poi.ss.usermodel.Cell
+import org.apache.poi.ss.usermodel.CellType
+import org.apache.poi.ss.usermodel.CellType.BLANK
+import org.apache.poi.ss.usermodel.CellType.BOOLEAN
+import org.apache.poi.ss.usermodel.CellType.ERROR
+import org.apache.poi.ss.usermodel.CellType.FORMULA
+import org.apache.poi.ss.usermodel.CellType.NUMERIC
+import org.apache.poi.ss.usermodel.CellType.STRING
+import org.apache.poi.ss.usermodel.CellType._NONE
+import org.apache.poi.ss.usermodel.DateUtil
 import org.apache.poi.ss.usermodel.Row
 import org.apache.poi.ss.usermodel.Sheet
 import org.apache.poi.ss.usermodel.Workbook
 import org.apache.poi.ss.usermodel.WorkbookFactory
 import org.apache.poi.util.IOUtils
+
+private val numericProbes = setOf<DecimalProbeBase>(
+        IntegerProbe(null),
+        DecimalProbe(DecimalSeparator.COMMA),
+        DecimalProbe(DecimalSeparator.PERIOD),
+)
+private val stringProbes = setOf(StringProbe)
+private val booleanProbes = setOf(BooleanProbe)
+
+// Formula cells are classified by the type of their cached result
+private val Cell.valueCellType: CellType
+    get() =
+        if (cellType == FORMULA) {
+            cachedFormulaResultType
+        } else cellType
+
+/**
+ * Uses the JVM default locale, so the decimal separator in the output can be a comma or a period.
+ * Both separator probes are therefore offered for numeric cells.
+ */
+private val precisionDoubleFormatter = NumberFormat.getInstance().apply {
+    // Grouping is off so that probes never see thousands separators such as "1,234".
+    isGroupingUsed = false
+    maximumIntegerDigits = 999
+    // The default allows only 3 fraction digits, which would turn 0.12345 into "0.123". Raising
+    // the limit keeps the full double value.
+    maximumFractionDigits = 999
+}
+
+/**
+ * A null result means no probe applies to the cell.
+ */
+internal val Cell.probeSet: Set<TypeProbe>?
+    get() = when (valueCellType) {
+        NUMERIC -> numericProbes
+        STRING -> stringProbes
+        BOOLEAN -> booleanProbes
+        FORMULA -> null
+        _NONE -> error("Internal error: cell type ins _NONE")
+        else -> null
+    }
+
+internal val Cell.valueAsString: String
+    get() = when (valueCellType) {
+        NUMERIC -> when {
+            // Dates are stored as numeric day counts. They are rendered with the cell's own format
+            // string, so the text matches what the sheet displays.
+            DateUtil.isCellDateFormatted(this) -> {
+                val dt = DateUtil.getJavaDate(numericCellValue)
+                CellDateFormatter(cellStyle.dataFormatString).format(dt)
+            }
+            else -> precisionDoubleFormatter.format(numericCellValue)
+        }
+        BOOLEAN -> booleanCellValue.toString()
+        STRING -> stringCellValue
+        BLANK -> ""
+        ERROR -> "ERROR"
+        _NONE -> error("Internal error: cell type ins _NONE")
+        else -> error("Unsupported cell type: $cellType")
+    }
 
 class XlsFileSchemaParser(
     filePath: String,
@@ -30,7 +109,7 @@ class XlsFileSchemaParser(
     isDraft: Boolean = false
 ) : FileSchemaParser<XlsFileFormat>(filePath, fileFormat, isDraft) {
 
-    val isXlsx: Boolean = getExtension(path) == "xlsx"
+    val isXlsx: Boolean = path.getExtension() == "xlsx"
     val workSheetIndex: Int get() = fileFormat.workSheetIndex
 
     init {
@@ -52,12 +131,14 @@ class XlsFileSchemaParser(
 
             val sheet = workBook.getSheetAt(workSheetIndex)
             val fields = getFields(sheet, inferTypesFromData)
-            val nameWithSheet = "${getNameWithoutExtension(path)}-${sheet.sheetName}"
+            val nameWithSheet = "${path.getNameWithoutExtension()}-${sheet.sheetName}"
             val suggestedName = if (nameWithExtension) {
-                nameWithSheet + "." + getExtension(path)
+                nameWithSheet + "." + path.getExtension()
             } else nameWithSheet
-            val count = if (sheet.lastRowNum == 0) sheet.count() else sheet.lastRowNum
-            val normalizedFields = fields.normalizeFieldNames()
+            // The sheet holds lastRowNum + 1 rows; the header row is not counted.
+            val rows = if (sheet.lastRowNum == 0) sheet.count() else sheet.lastRowNum + 1
+            val count = (rows - if (headerRow) 1 else 0).coerceAtLeast(0).toLong()
+            val normalizedFields = normalizeFieldNames(fields)
             return FileSchema(
                 normalizedFields,
                 count,
@@ -71,7 +152,7 @@ class XlsFileSchemaParser(
     fun getRow(rowId: Int, row: Row?, colsCount: Int): FileContentRow {
         val result = ArrayList<String>(fixedInitialCapacity(colsCount))
         for (col in 0..<colsCount) {
-            result.add(row?.getCell(col)?.let { getValueAsString(it) } ?: "")
+            result.add(row?.getCell(col)?.valueAsString ?: "")
         }
 
         return FileContentRow(rowId, result)
@@ -83,8 +164,8 @@ class XlsFileSchemaParser(
         val columnNames = mutableMapOf<Int, String?>()
         if (headerRow) {
             firstRow.asSequence()
-                .filter { getValueAsString(it).isNotBlank() }
-                .map { it.columnIndex to getValueAsString(it) }
+                .filter { it.valueAsString.isNotBlank() }
+                .map { it.columnIndex to it.valueAsString }
                 .forEach { columnNames[it.first] = it.second }
         }
 
@@ -95,7 +176,7 @@ class XlsFileSchemaParser(
         sheet.asSequence().drop(firstDataRow).take(maxRowsForTypeInference).filterNotNull().forEach { row ->
             if (inferTypes) {
                 row.cellIterator().forEach { cell ->
-                    typeGuesser.consumeCell(cell.columnIndex, true, getValueAsString(cell), getProbeSet(cell))
+                    typeGuesser.consumeCell(cell.columnIndex, true, cell.valueAsString, cell.probeSet)
                 }
             }
             val rowCellLastNum = row.lastCellNum.toInt()
@@ -118,7 +199,7 @@ class XlsFileSchemaParser(
             val workBook = createWorkbook(inputStream)
             val sheetAt = workBook.getSheetAt(workSheetIndex)
             val fields = getFields(sheetAt, true)
-            return fields.normalizeFieldNames()
+            return normalizeFieldNames(fields)
         }
     }
 
