@@ -21,6 +21,7 @@ import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.InputStream
 import kotlin.time.Duration.Companion.hours
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 class AwsS3Client(
@@ -30,11 +31,14 @@ class AwsS3Client(
     private val bucket: String,
     private val root: String,
 ) {
-    private val s3 = S3Client {
-        this.region = region
-        credentialsProvider = StaticCredentialsProvider {
-            this.accessKeyId = accessKey
-            this.secretAccessKey = secret
+    // Built from the environment so the SDK's own settings (endpoint URL, checksums) apply.
+    private val s3 = runBlocking {
+        S3Client.fromEnvironment {
+            this.region = region
+            credentialsProvider = StaticCredentialsProvider {
+                this.accessKeyId = accessKey
+                this.secretAccessKey = secret
+            }
         }
     }
 
@@ -106,9 +110,10 @@ class AwsS3Client(
             this.checksumAlgorithm = ChecksumAlgorithm.Sha256
             this.checksumSha256 = fileSha256
             // contentLength is set only when the size is known; otherwise the SDK sends the stream
-            // with no declared length.
+            // with no declared length. The body carries the size too, so the one-shot stream is
+            // sent in signed chunks instead of being read up front to hash it.
             fileSize?.let { this.contentLength = fileSize }
-            this.body = inputStream.asByteStream()
+            this.body = inputStream.asByteStream(fileSize)
         }
 
         s3.putObject(request)
