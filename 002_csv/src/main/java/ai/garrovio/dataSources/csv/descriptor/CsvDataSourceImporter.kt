@@ -92,7 +92,7 @@ internal class CsvDataSourceImporter(
 
                 source.asInputStream().use { inputStream ->
 
-                    inputStream.reader(Charsets.UTF_8).buffered().use { reader ->
+                    inputStream.reader(charset).buffered().use { reader ->
 
                         do {
                             val actualSize = reader.read(buffer)
@@ -140,7 +140,7 @@ internal class CsvDataSourceImporter(
             rawSource.buffered().use { source ->
                 source.asInputStream().use { inputStream ->
 
-                    inputStream.reader(Charsets.UTF_8).buffered().apply { skip(positions[offset]) }.use { bufferedReader ->
+                    inputStream.reader(charset).buffered().apply { skip(positions[offset]) }.use { bufferedReader ->
                         try {
                             parser.parse(bufferedReader)
                         } catch (e: Exception) {

@@ -81,6 +81,15 @@ class CsvFileDataImageTypeDescriptorTest {
             )
             assertEquals(listOf(FileContentRow(2, listOf("3", "3", "TRUE", "semi;colon\nline"))), importer.rows(2, 1))
         }
+
+        // Row positions are counted in the file's own charset.
+        val latin = File(folder, "latin.csv").apply { writeText("name,city\nJosé,München\nÅsa,Köln\n", Charsets.ISO_8859_1) }.path
+        val latinFormat = descriptor.getFileFormat(latin).copy(charset = AutoOrUserProperty.user("ISO-8859-1"))
+        val expected = readAll(latin, latinFormat)
+        assertEquals(listOf(listOf("José", "München"), listOf("Åsa", "Köln")), expected.map { it.values })
+        descriptor.createImporter(latin, descriptor.guessSchema(latin, latinFormat).fileFormat, 2, false).use {
+            assertEquals(expected.map { row -> row.values }, it.rows(0, 5).map { row -> row.values })
+        }
     }
 
     @Test
