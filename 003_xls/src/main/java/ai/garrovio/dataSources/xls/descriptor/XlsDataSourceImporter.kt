@@ -5,6 +5,7 @@ import ai.garrovio.core.graph.dataimage.XlsFileFormat
 import ai.garrovio.dataSources.FileContentRow
 import ai.garrovio.dataSources.descriptor.DataSourceImporter
 import ai.garrovio.dataSources.xls.discovery.XlsFileSchemaParser
+import ai.garrovio.dataSources.xls.discovery.rowCount
 import com.github.pjfanning.xlsx.StreamingReader
 import io.github.oshai.kotlinlogging.KotlinLogging
 import io.ktor.utils.io.streams.inputStream
@@ -43,9 +44,7 @@ class XlsDataSourceImporter(
 
     init {
         val headerRowOffset = if (parser.headerRow) 1 else 0
-        // When lastRowNum is 0, the row count comes from iterating the sheet, which covers both an
-        // empty sheet and a sheet with one row; otherwise the sheet holds lastRowNum + 1 rows.
-        endRow = if (sheet.lastRowNum == 0) sheet.count() else sheet.lastRowNum + 1
+        endRow = sheet.rowCount
         // An empty sheet gives startRow 0, so calcRowCount returns 0 rather than a negative
         // number.
         startRow = if (endRow == 0) 0 else sheet.firstRowNum + headerRowOffset

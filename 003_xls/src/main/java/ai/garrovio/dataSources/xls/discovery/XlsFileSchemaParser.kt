@@ -103,6 +103,13 @@ internal val Cell.valueAsString: String
         else -> error("Unsupported cell type: $cellType")
     }
 
+/**
+ * Rows the sheet holds: lastRowNum + 1, or, when lastRowNum is 0, the rows found by iterating the
+ * sheet, which covers both an empty sheet and a sheet with one row.
+ */
+internal val Sheet.rowCount: Int
+    get() = if (lastRowNum == 0) count() else lastRowNum + 1
+
 class XlsFileSchemaParser(
     filePath: String,
     fileFormat: XlsFileFormat,
@@ -135,9 +142,8 @@ class XlsFileSchemaParser(
             val suggestedName = if (nameWithExtension) {
                 nameWithSheet + "." + path.getExtension()
             } else nameWithSheet
-            // The sheet holds lastRowNum + 1 rows; the header row is not counted.
-            val rows = if (sheet.lastRowNum == 0) sheet.count() else sheet.lastRowNum + 1
-            val count = (rows - if (headerRow) 1 else 0).coerceAtLeast(0).toLong()
+            // The header row is not counted.
+            val count = (sheet.rowCount - if (headerRow) 1 else 0).coerceAtLeast(0).toLong()
             val normalizedFields = normalizeFieldNames(fields)
             return FileSchema(
                 normalizedFields,
