@@ -30,15 +30,18 @@ class XlsDataSourceImporter(
      * XLSX files are read through a streaming reader that caches 200 rows, while XLS is fully
      * loaded into memory by WorkbookFactory.
      */
-    private val workBook: Workbook = if (parser.isXlsx) {
-        StreamingReader.builder()
-            .rowCacheSize(200)
-            .bufferSize(BUFFER_SIZE)
-            .open(stream.inputStream())
-    } else {
-        WorkbookFactory.create(stream.inputStream())
-    }
-    private val sheet = workBook.getSheetAt(parser.workSheetIndex)
+    private val workBook: Workbook = runCatching {
+        if (parser.isXlsx) {
+            StreamingReader.builder()
+                .rowCacheSize(200)
+                .bufferSize(BUFFER_SIZE)
+                .open(stream.inputStream())
+        } else {
+            WorkbookFactory.create(stream.inputStream())
+        }
+    }.onFailure { stream.close() }.getOrThrow()
+    // A sheet index the workbook lacks fails construction, so what is open is closed here.
+    private val sheet = runCatching { workBook.getSheetAt(parser.workSheetIndex) }.onFailure { close() }.getOrThrow()
     private val startRow: Int
     private val endRow: Int
 
@@ -47,7 +50,7 @@ class XlsDataSourceImporter(
         endRow = sheet.rowCount
         // An empty sheet gives startRow 0, so calcRowCount returns 0 rather than a negative
         // number.
-        startRow = if (endRow == 0) 0 else sheet.firstRowNum + headerRowOffset
+        startRow = if (endRow == 0) 0 else headerRowOffset
     }
 
     override fun calcRowCount(): Int {

@@ -104,11 +104,11 @@ internal val Cell.valueAsString: String
     }
 
 /**
- * Rows the sheet holds: lastRowNum + 1, or, when lastRowNum is 0, the rows found by iterating the
- * sheet, which covers both an empty sheet and a sheet with one row.
+ * Rows the sheet holds from its first row to its last, or, when lastRowNum is 0 or less, the rows
+ * found by iterating the sheet, which covers both an empty sheet and a sheet with one row.
  */
 internal val Sheet.rowCount: Int
-    get() = if (lastRowNum == 0) count() else lastRowNum + 1
+    get() = if (lastRowNum <= 0) count() else lastRowNum - firstRowNum + 1
 
 class XlsFileSchemaParser(
     filePath: String,
@@ -127,31 +127,31 @@ class XlsFileSchemaParser(
     override fun doParse(nameWithExtension: Boolean): FileSchema {
         logger.info { "Start to parse excel file: ${path.name}" }
         SystemFileSystem.source(path).buffered().asInputStream().use { inputStream ->
-            val workBook = createWorkbook(inputStream)
+            createWorkbook(inputStream).use { workBook ->
+                val sheets = mutableListOf<String>()
+                for (i in 0 until workBook.numberOfSheets) {
+                    val sheetName = workBook.getSheetName(i)
+                    sheets.add(sheetName)
+                }
+                fileFormat = fileFormat.copy(sheets = sheets)
 
-            val sheets = mutableListOf<String>()
-            for (i in 0 until workBook.numberOfSheets) {
-                val sheetName = workBook.getSheetName(i)
-                sheets.add(sheetName)
+                val sheet = workBook.getSheetAt(workSheetIndex)
+                val fields = getFields(sheet, inferTypesFromData)
+                val nameWithSheet = "${path.getNameWithoutExtension()}-${sheet.sheetName}"
+                val suggestedName = if (nameWithExtension) {
+                    nameWithSheet + "." + path.getExtension()
+                } else nameWithSheet
+                // The header row is not counted.
+                val count = (sheet.rowCount - if (headerRow) 1 else 0).coerceAtLeast(0).toLong()
+                val normalizedFields = normalizeFieldNames(fields)
+                return FileSchema(
+                    normalizedFields,
+                    count,
+                    normalizedFields.size,
+                    inferTypesFromData,
+                    suggestedName,
+                )
             }
-            fileFormat = fileFormat.copy(sheets = sheets)
-
-            val sheet = workBook.getSheetAt(workSheetIndex)
-            val fields = getFields(sheet, inferTypesFromData)
-            val nameWithSheet = "${path.getNameWithoutExtension()}-${sheet.sheetName}"
-            val suggestedName = if (nameWithExtension) {
-                nameWithSheet + "." + path.getExtension()
-            } else nameWithSheet
-            // The header row is not counted.
-            val count = (sheet.rowCount - if (headerRow) 1 else 0).coerceAtLeast(0).toLong()
-            val normalizedFields = normalizeFieldNames(fields)
-            return FileSchema(
-                normalizedFields,
-                count,
-                normalizedFields.size,
-                inferTypesFromData,
-                suggestedName,
-            )
         }
     }
 
@@ -177,7 +177,8 @@ class XlsFileSchemaParser(
 
         val typeGuesser = TypeGuesser()
         var colsCount = 0
-        val firstDataRow = if (headerRow) sheet.firstRowNum + 1 else sheet.firstRowNum
+        // The row sequence starts at the sheet's first row, which is the header row when there is one.
+        val firstDataRow = if (headerRow) 1 else 0
         val maxRowsForTypeInference = GarrovioConfig.sampling.defaultSampleSize
         sheet.asSequence().drop(firstDataRow).take(maxRowsForTypeInference).filterNotNull().forEach { row ->
             if (inferTypes) {
@@ -202,10 +203,11 @@ class XlsFileSchemaParser(
 
     override fun typeInference(): List<FieldDeclaration> {
         SystemFileSystem.source(path).buffered().asInputStream().use { inputStream ->
-            val workBook = createWorkbook(inputStream)
-            val sheetAt = workBook.getSheetAt(workSheetIndex)
-            val fields = getFields(sheetAt, true)
-            return normalizeFieldNames(fields)
+            createWorkbook(inputStream).use { workBook ->
+                val sheetAt = workBook.getSheetAt(workSheetIndex)
+                val fields = getFields(sheetAt, true)
+                return normalizeFieldNames(fields)
+            }
         }
     }
 

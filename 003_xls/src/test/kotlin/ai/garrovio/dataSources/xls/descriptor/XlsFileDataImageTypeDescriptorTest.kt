@@ -22,14 +22,14 @@ class XlsFileDataImageTypeDescriptorTest {
 
     private val data = listOf(listOf("a", 1.0, 1.5, true), listOf("b", 2.0, 2.25, false), listOf("c", 3.0, null, true))
 
-    /** Two sheets; the second holds the data rows, under a header when asked. */
-    private fun workbook(name: String, header: Boolean): String {
+    /** Two sheets; the second holds the data rows, under a header when asked, from firstRow on. */
+    private fun workbook(name: String, header: Boolean, firstRow: Int = 0): String {
         val book = if (name.endsWith(".xls")) HSSFWorkbook() else XSSFWorkbook()
         book.createSheet("first").createRow(0).createCell(0).setCellValue("other")
         val sheet = book.createSheet("data")
         val rows = if (header) listOf(listOf("name", "count", "price", "ok")) + data else data
         rows.forEachIndexed { r, values ->
-            val row = sheet.createRow(r)
+            val row = sheet.createRow(r + firstRow)
             values.forEachIndexed { c, value ->
                 val cell = row.createCell(c)
                 when (value) {
@@ -76,6 +76,17 @@ class XlsFileDataImageTypeDescriptorTest {
 
         val plain = workbook("plain.xlsx", header = false)
         assertEquals(3, descriptor.guessSchema(plain, format.copy(headerRow = false)).fileSchema.rowCountWithoutHeader)
+    }
+
+    @Test
+    fun `a sheet whose rows start below row zero is read whole`() {
+        for (name in listOf("low.xlsx", "low.xls")) {
+            val path = workbook(name, header = true, firstRow = 2)
+            val schema = descriptor.guessSchema(path, format).fileSchema
+            assertEquals(listOf(PrimitiveType.STRING, PrimitiveType.INTEGER, PrimitiveType.DECIMAL, PrimitiveType.BOOLEAN), schema.fields.map { it.type })
+            assertEquals(3, schema.rowCountWithoutHeader)
+            assertEquals(expectedRows, readAll(path, format).map { it.values })
+        }
     }
 
     @Test
