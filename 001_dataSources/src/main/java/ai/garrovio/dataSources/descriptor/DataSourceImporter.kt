@@ -19,7 +19,8 @@ abstract class DataSourceImporter : AutoCloseable {
      * When [samplingSeed] is `null`, rows are read sequentially. Otherwise each row is kept with
      * probability `rowsToReadCount / totalRowsToEvaluate` (at least 0.05) while a reserve counter
      * makes sure the remaining rows are taken once too many have been skipped.
-     * Every row that fails to load raises the number of rows allowed to be read by one.
+     * A row that fails to load does not count towards [rowsToReadCount]; its error still reaches
+     * [batchIteration].
      */
     fun chunked(
         totalRowsCount: Long,
@@ -41,16 +42,14 @@ abstract class DataSourceImporter : AutoCloseable {
         val defaultArrayListSize = fixedInitialCapacity(batchSize)
         var list = ArrayList<FileContentRow>(defaultArrayListSize)
         var errors = ArrayList<String>()
-        var allowedRowsToRead = rowsToReadCount
+        val allowedRowsToRead = rowsToReadCount
 
         //block 2: read data sequentially / randomly
         allRows(
             { index >= allowedRowsToRead },
             { line, error ->
+                // A failed row takes no index, so the stop limit still counts good rows only.
                 errors.add("$line: $error")
-                // A failed row takes no index, so the stop limit is raised by one to still deliver
-                // the requested count of good rows.
-                allowedRowsToRead++
             }) { loadedRows ->
             if (list.size == batchSize) {
                 // The full batch is flushed only when the next row arrives, so a batch of exactly
@@ -73,9 +72,9 @@ abstract class DataSourceImporter : AutoCloseable {
             else rowsInReserve--
         }
         //block 6: if not all page is ready, just flush it
-        if (list.isNotEmpty()) {
+        if (list.isNotEmpty() || errors.isNotEmpty()) {
             // The errors list holds every error since the last flush, even ones for rows that were
-            // never kept.
+            // never kept, so errors with no row after them are passed on too.
             batchIteration(index, LoadedRows(list, errors))
         }
     }

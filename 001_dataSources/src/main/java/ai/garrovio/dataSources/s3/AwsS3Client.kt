@@ -121,17 +121,15 @@ class AwsS3Client(
 
     suspend fun put(path: String, inputStream: InputStream) {
         val key = getWithRoot(path)
-        // The temp file lives in the working directory and is named from the path with slashes
-        // swapped for underscores, so two concurrent puts of the same path share one file.
-        var tempFileName = path.replace('/', '_')
-        val tempFile = File(tempFileName)
+        // Each put gets its own temp file, so concurrent puts of the same path never share one.
+        val tempFile = File.createTempFile("s3-put-", ".tmp")
 
         try {
             // Buffer the stream in a temp file so the content length is known before uploading
             val size = withContext(APP_DISPATCHERS_DELAYED_RESULT_TASK) {
                 // copyTo returns the number of bytes copied, which becomes the declared content
                 // length.
-                FileOutputStream(tempFileName)
+                FileOutputStream(tempFile)
                     .use { outputStream -> inputStream.copyTo(outputStream) }
             }
 

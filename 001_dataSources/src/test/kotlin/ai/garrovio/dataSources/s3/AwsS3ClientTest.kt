@@ -1,6 +1,7 @@
 package ai.garrovio.dataSources.s3
 
 import java.io.File
+import java.io.FilterInputStream
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
@@ -10,6 +11,7 @@ import java.util.Base64
 import java.util.Properties
 import kotlin.test.Test
 import kotlin.test.assertContentEquals
+import kotlin.test.assertEquals
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
@@ -86,6 +88,18 @@ class AwsS3ClientTest {
             HttpResponse.BodyHandlers.discarding(),
         )
         assertContentEquals(upload, client.get("uploaded.csv") { it.readBytes() }.getOrThrow())
+
+        // A put of a path that differs only by slash versus underscore runs while this one's stream is read.
+        val outer = object : FilterInputStream("outer".byteInputStream()) {
+            var first = true
+            override fun read(b: ByteArray, off: Int, len: Int): Int {
+                if (first) runBlocking { first = false; client.put("a_b.csv", "inner".byteInputStream()) }
+                return super.read(b, off, len)
+            }
+        }
+        client.put("a/b.csv", outer)
+        assertEquals("outer", client.get("a/b.csv") { String(it.readBytes()) }.getOrThrow())
+        assertEquals("inner", client.get("a_b.csv") { String(it.readBytes()) }.getOrThrow())
 
         client.delete("checked.csv")
         assertFalse(blobStore.blobExists(BUCKET, "root/checked.csv"))
