@@ -94,6 +94,8 @@ internal class CsvDataSourceImporter(
 
                     inputStream.reader(charset).buffered().use { reader ->
 
+                        // A read may give fewer chars than the buffer holds before the end, so
+                        // only -1 ends the loop.
                         do {
                             val actualSize = reader.read(buffer)
                             for (i in 0 until actualSize) {
@@ -107,7 +109,7 @@ internal class CsvDataSourceImporter(
                                 }
 
                             }
-                        } while (actualSize == bufferSize)
+                        } while (actualSize >= 0)
                         // A trailing '\n' at the end of the file would add a line start with
                         // nothing after it, so that last entry is dropped.
                         if (result.lastOrNull() == position) {
@@ -145,6 +147,7 @@ internal class CsvDataSourceImporter(
                             parser.parse(bufferedReader)
                         } catch (e: Exception) {
                             logger.info { "Error while reading rows with offset: $offset, error: ${e.message}" }
+                            throw e
                         }
                     }
                 }
@@ -173,6 +176,7 @@ internal class CsvDataSourceImporter(
             reader.use { parser.parse(it) }
         } catch (e: Exception) {
             logger.info { "Error while reading all rows: ${e.message}" }
+            errorHandler("All rows", e.message ?: e.toString())
         }
     }
 

@@ -297,6 +297,7 @@ class CSVFileSchemaParser(
             }
         } catch (t: Throwable) {
             logger.warn(t) { "Common Error while $name" }
+            throw t
         }
     }
 }

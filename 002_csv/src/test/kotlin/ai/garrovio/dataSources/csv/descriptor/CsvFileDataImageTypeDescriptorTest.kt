@@ -90,6 +90,13 @@ class CsvFileDataImageTypeDescriptorTest {
         descriptor.createImporter(latin, descriptor.guessSchema(latin, latinFormat).fileFormat, 2, false).use {
             assertEquals(expected.map { row -> row.values }, it.rows(0, 5).map { row -> row.values })
         }
+
+        // Lines past a read that gives fewer chars than asked, before the end, are counted too.
+        val wide = file("wide.csv", "a,b\n" + "é,1\n".repeat(3000))
+        descriptor.createImporter(wide, descriptor.guessSchema(wide, descriptor.getFileFormat(wide)).fileFormat, 2, false).use {
+            assertEquals(3000, it.rowCount)
+            assertEquals(listOf(FileContentRow(2999, listOf("é", "1"))), it.rows(2999, 1))
+        }
     }
 
     @Test
@@ -127,6 +134,14 @@ class CsvFileDataImageTypeDescriptorTest {
         val none = ArrayList<LoadedRows>()
         descriptor.createImporter(allBad, badFormat, 2, false).use { it.chunked(1, 1, 100, null) { _, rows -> none += rows } }
         assertEquals(listOf(0 to 1), none.map { it.data.size to it.errors.size })
+
+        // A read failure, here a second full import on the same importer, reaches the caller.
+        val failed = ArrayList<LoadedRows>()
+        descriptor.createImporter(sample, format, schema.columnCount, false).use {
+            it.chunked(3, 3, 10, null) { _, _ -> }
+            it.chunked(3, 3, 10, null) { _, rows -> failed += rows }
+        }
+        assertEquals(1, failed.single().errors.size, failed.toString())
     }
 
     @Test
