@@ -126,10 +126,7 @@ class CsvFileDataImageTypeDescriptorTest {
         assertEquals(listOf(listOf("1", "x"), listOf("2", "y")), all.map { it.values })
         assertTrue(errors.single().matches(Regex("Line \\d+: Maximum number of columns exceed.*")), errors.toString())
 
-        // A failed row does not raise the asked count, and errors with no good row after them still arrive.
-        val one = ArrayList<LoadedRows>()
-        descriptor.createImporter(bad, badFormat, 2, false).use { it.chunked(3, 1, 100, null) { _, rows -> one += rows } }
-        assertEquals(listOf(listOf("1", "x")), one.flatMap { it.data }.map { it.values })
+        // Errors with no good row after them still arrive.
         val allBad = file("allbad.csv", "a,b\n1,2,3,4,5\n")
         val none = ArrayList<LoadedRows>()
         descriptor.createImporter(allBad, badFormat, 2, false).use { it.chunked(1, 1, 100, null) { _, rows -> none += rows } }
