@@ -42,11 +42,10 @@ abstract class DataSourceImporter : AutoCloseable {
         val defaultArrayListSize = fixedInitialCapacity(batchSize)
         var list = ArrayList<FileContentRow>(defaultArrayListSize)
         var errors = ArrayList<String>()
-        val allowedRowsToRead = rowsToReadCount
 
         //block 2: read data sequentially / randomly
         allRows(
-            { index >= allowedRowsToRead },
+            { index >= rowsToReadCount },
             { line, error ->
                 // A failed row takes no index, so the stop limit still counts good rows only.
                 errors.add("$line: $error")
