@@ -1,9 +1,17 @@
+@file:JvmName("DataSourceImporterKt")
+
 package ai.garrovio.dataSources.descriptor
 
 import ai.garrovio.dataSources.FileContentRow
 import ai.garrovio.dataSources.LoadedRows
 import ai.garrovio.tools.collections.fixedInitialCapacity
+import ai.garrovio.tools.config.GarrovioConfig
 import kotlin.random.Random
+
+/**
+ * Caps how many rows sampling looks at, whatever the file size.
+ */
+internal val MAX_ROWS_TO_EVALUATE = GarrovioConfig.MAX_ROWS_TO_EVALUATE_IN_LOCAL_FILES
 
 abstract class DataSourceImporter : AutoCloseable {
     //TODO: probably it's safer use other type instead Int
