@@ -57,7 +57,7 @@ abstract class DataSourceImporter : AutoCloseable {
             { line, error ->
                 // A failed row takes no index, so the stop limit still counts good rows only.
                 errors.add("$line: $error")
-            }) { loadedRows ->
+            }) { loadRow ->
             if (list.size == batchSize) {
                 // The full batch is flushed only when the next row arrives, so a batch of exactly
                 // batchSize rows at the end goes through the final flush below.
@@ -73,7 +73,7 @@ abstract class DataSourceImporter : AutoCloseable {
             if (rowMatched) {
                 // The index counts only kept rows; it drives both the stop check and the offset
                 // reported to batchIteration.
-                list.add(loadedRows(index++))
+                list.add(loadRow(index++))
             }
             //block 5: if random sampling didn't choose the row, move on
             else rowsInReserve--
@@ -104,9 +104,9 @@ abstract class DataSourceImporter : AutoCloseable {
         val random = if (samplingSeed != null && randomSampling) Random(samplingSeed.toLong()) else null
         // Example: 500 of 20000 rows gives 0.025, raised to 0.05 below; the reserve counter still
         // limits how many are kept.
-        val calculatedRation = rowsToReadCount.toDouble() / totalRowsToEvaluate
+        val calculatedRatio = rowsToReadCount.toDouble() / totalRowsToEvaluate
         val minRatio = 0.05
-        val ratio = if (calculatedRation < minRatio) minRatio else calculatedRation
+        val ratio = if (calculatedRatio < minRatio) minRatio else calculatedRatio
         return Triple(totalRowsToEvaluate, random, ratio)
     }
 

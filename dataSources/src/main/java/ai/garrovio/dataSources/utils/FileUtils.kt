@@ -48,9 +48,9 @@ fun generatePathString(acceptableExtensions: Set<String>, defaultOutputFolder: P
         } else {
             ""
         }
-    val patern = Regex(exp)
-    folder.list().firstOrNull { file ->
-        patern.matches(file.getNameWithoutExtension()) && file.getExtension().uppercase() in acceptableExtensions
+    val pattern = Regex(exp)
+    folder.list().firstOrNull { listedFile ->
+        pattern.matches(listedFile.getNameWithoutExtension()) && listedFile.getExtension().uppercase() in acceptableExtensions
     }?.run {
         foundFile = this
     }

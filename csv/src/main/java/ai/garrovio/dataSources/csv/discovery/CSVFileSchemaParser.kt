@@ -114,7 +114,7 @@ class CSVFileSchemaParser(
 
     override fun doParse(nameWithExtension: Boolean): FileSchema {
         logger.info { "Start parsing csv file meta: ${path.name}" }
-        val parser = run {
+        return run {
             var curRow = 0L
             var fields: List<FieldDeclaration> = emptyList()
 
@@ -183,7 +183,6 @@ class CSVFileSchemaParser(
                 suggestedTableName = if (nameWithExtension) path.name else path.getNameWithoutExtension(),
             )
         }
-        return parser
     }
 
     private fun countFileLines(separator: String): Long {

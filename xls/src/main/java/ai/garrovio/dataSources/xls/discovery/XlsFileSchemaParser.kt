@@ -204,8 +204,8 @@ class XlsFileSchemaParser(
     override fun typeInference(): List<FieldDeclaration> {
         SystemFileSystem.source(path).buffered().asInputStream().use { inputStream ->
             createWorkbook(inputStream).use { workBook ->
-                val sheetAt = workBook.getSheetAt(workSheetIndex)
-                val fields = getFields(sheetAt, true)
+                val sheet = workBook.getSheetAt(workSheetIndex)
+                val fields = getFields(sheet, true)
                 return normalizeFieldNames(fields)
             }
         }
