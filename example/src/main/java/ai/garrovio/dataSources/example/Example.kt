@@ -14,11 +14,11 @@ import ai.garrovio.dataSources.file.LocalFileProperties
 import ai.garrovio.dataSources.file.XlsOptions
 import ai.garrovio.dataSources.s3.AwsS3Client
 import ai.garrovio.dataSources.s3.AwsS3Config
+import ai.garrovio.dataSources.xls.descriptor.XlsFileDataImageTypeDescriptor
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import kotlinx.io.files.Path
 import kotlinx.io.files.SystemFileSystem
-import ai.garrovio.dataSources.xls.descriptor.XlsFileDataImageTypeDescriptor
 
 /**
  * A caller's row: the values of one imported row.

@@ -15,8 +15,6 @@ import ai.garrovio.dataSources.file.LocalFileProperties
 import ai.garrovio.dataSources.utils.createFile
 import ai.garrovio.types.api.sources.AutoOrUserProperty
 
-import kotlin.text.Charsets
-
 import kotlinx.io.asOutputStream
 import kotlinx.io.buffered
 import kotlinx.io.files.SystemFileSystem

@@ -264,9 +264,7 @@ class CSVFileSchemaParser(
                 SystemFileSystem.source(path).use { source ->
                     source.buffered().use { buffer ->
                         buffer.asInputStream().use { stream ->
-                            stream.use {
-                                parser.parse(it)
-                            }
+                            parser.parse(stream)
                         }
                     }
                 }
@@ -276,7 +274,7 @@ class CSVFileSchemaParser(
                         buffer.asInputStream().use { stream ->
                             InputStreamReader(
                                 stream,
-                                kotlin.text.Charsets.forName(charset.value),
+                                Charsets.forName(charset.value),
                             ).buffered()
                                 .use {
                                     parser.parse(it)

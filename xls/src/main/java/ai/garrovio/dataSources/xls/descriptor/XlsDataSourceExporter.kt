@@ -78,7 +78,6 @@ class XlsDataSourceExporter(
                 val sheetRow = sheet.createRow(sheet.lastRowNum + 1)
                 for(value in dataRow.valuesSequence()) {
                     val cell = sheetRow.createCell(index)
-                    @Suppress("IMPLICIT_CAST_TO_ANY")
                     when (value) {
                         is Double -> cell.setCellValue(value)
                         is Float -> cell.setCellValue(value.toDouble())
