@@ -157,10 +157,10 @@ internal class CsvDataSourceImporter(
     }
 
     private fun normalizeRow(row: Array<out String?>, length: Int): List<String> {
-        val i = row.iterator()
+        val cells = row.iterator()
         // Pads or trims each row to length; index positions above colNumber become empty strings
         // instead of reading further from the row. An empty cell arrives as null and becomes "".
-        return (0..<length).map { if (it <= colNumber) i.next() ?: "" else "" }
+        return (0..<length).map { if (it <= colNumber) cells.next() ?: "" else "" }
     }
 
     override fun allRows(
